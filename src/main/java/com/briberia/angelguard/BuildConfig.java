@@ -1,0 +1,10 @@
+package com.briberia.angelguard;
+
+// Automatically generated file. DO NOT MODIFY
+public final class BuildConfig {
+  public static final boolean DEBUG = Boolean.parseBoolean("true");
+  public static final String APPLICATION_ID = "com.briberia.angelguard";
+  public static final String BUILD_TYPE = "debug";
+  public static final int VERSION_CODE = 9;
+  public static final String VERSION_NAME = "1.0.8-lite";
+}
