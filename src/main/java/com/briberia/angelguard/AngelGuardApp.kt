@@ -54,16 +54,16 @@ class AngelGuardApp : Application() {
         deviceIdentity = DeviceIdentity(deviceCrypto, deviceStore)
         candadoClient = CandadoClient(deviceCrypto, deviceStore)
         neshamaBridge = NeshamaBridge(
-            client = candadoClient,
-            hasTransportAccess = {
+            candado = candadoClient,
+            hasLocalLink = {
                 val s = connectivityMonitor.state.value
                 s.wifi || s.cellular
             },
-            isDeviceReady = { deviceIdentity.isReady() },
-            candaliaUserId = { deviceIdentity.candadoUserIdOrNull() },
+            deviceReady = { deviceIdentity.isReady() },
+            candadoUserId = { deviceIdentity.candadoUserIdOrNull() },
         )
         panicApi = PanicApi(
-            buildPrivateEnvelope = {
+            resolveProvider = {
                 if (!deviceIdentity.isReady()) {
                     null
                 } else {
@@ -72,11 +72,11 @@ class AngelGuardApp : Application() {
             },
         )
         sosController = SosController(
-            context = app,
-            store = noticesStore,
+            app = app,
+            noticesStore = noticesStore,
             panicApi = panicApi,
             deviceIdentity = deviceIdentity,
-            neshamaBridge = neshamaBridge,
+            neshama = neshamaBridge,
         )
         vinculoController = VinculoController(panicApi, deviceIdentity)
     }

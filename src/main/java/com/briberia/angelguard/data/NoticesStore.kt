@@ -1,8 +1,11 @@
 package com.briberia.angelguard.data
 
 import android.content.Context
+import androidx.datastore.core.DataStore
+import androidx.datastore.preferences.core.Preferences
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.stringPreferencesKey
+import androidx.datastore.preferences.preferencesDataStore
 import com.briberia.angelguard.net.NeshamaBridge
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.first
@@ -10,6 +13,12 @@ import kotlinx.coroutines.flow.map
 import org.json.JSONArray
 import org.json.JSONObject
 import java.util.UUID
+
+/**
+ * The delegate keeps one DataStore per process for the "angelguard_notices" file, so it stays
+ * top-level; a second DataStore on the same file name must not be created.
+ */
+internal val Context.noticesDataStore: DataStore<Preferences> by preferencesDataStore(name = "angelguard_notices")
 
 class NoticesStore(private val context: Context) {
     private val key = stringPreferencesKey("notices_json")
@@ -36,12 +45,12 @@ class NoticesStore(private val context: Context) {
     }
 
     /** Registra un SOS disparado desde este dispositivo. */
-    suspend fun recordSosLocal(alertId: String) {
+    suspend fun recordSosLocal(alertId: String?) {
         appendLocal("sos_local", "ALERTA ENVIADA", "SOS disparado desde este dispositivo", alertId)
     }
 
     /** Registra la cancelación (OK) de una alerta. */
-    suspend fun recordOk(alertId: String) {
+    suspend fun recordOk(alertId: String?) {
         appendLocal("ok", "CANCELADO", "Alerta cancelada", alertId)
     }
 

@@ -8,13 +8,13 @@ data class SosUiState(
     val slot: SlotKind = SlotKind.Paz,
     val holdMode: HoldMode = HoldMode.Idle,
     val holdProgress: Float = 0f,
-    val holdFillT: Float = 0f,
+    val fillProgress: Float = 0f,
     val alertaViva: Boolean = false,
     val lastAlertId: String? = null,
     /** Línea de estado del Candado. */
     val candadoLine: String = "Candado: sin sesión",
     /** Notas de la API. */
-    val apiNote: String? = null,
+    val note: String? = null,
     val actionBusy: Boolean = false,
-    val actionHint: String? = null,
+    val message: String? = null,
 )

@@ -6,15 +6,15 @@ package com.briberia.angelguard.data
  */
 data class VinculoState(
     val ui: VinculoUi = VinculoUi.Desconocido,
-    val deviceIdShort: String? = null,
-    val candadoReady: Boolean = false,
-    val guiaVinculada: Boolean = false,
-    val enrolado: Boolean = false,
+    val deviceIdLabel: String? = null,
+    val deviceReady: Boolean = false,
+    val linked: Boolean = false,
+    val enrolled: Boolean = false,
     val comercioNombre: String? = null,
     val candadoNombre: String? = null,
-    val statusLine: String = "Sin sesión Candado",
+    val message: String = "Sin sesión Candado",
     val lastError: String? = null,
-    val busy: Boolean = false,
+    val loading: Boolean = false,
     /** Última información de depuración. */
-    val lastDebug: String? = null,
+    val lastStep: String? = null,
 )

@@ -80,12 +80,12 @@ object DeviceResolve {
         }
     }
 
-    private fun sha256Hex(data: ByteArray): String {
+    internal fun sha256Hex(data: ByteArray): String {
         val digest = MessageDigest.getInstance("SHA-256").digest(data)
         return digest.joinToString("") { "%02x".format(it) }
     }
 
-    private fun isoNow(): String {
+    internal fun isoNow(): String {
         val sdf = isoFormat()
         return sdf.format(Date())
     }

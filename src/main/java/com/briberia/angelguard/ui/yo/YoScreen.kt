@@ -77,16 +77,16 @@ fun YoScreen(vinculoController: VinculoController) {
         Spacer(Modifier.height(10.dp))
         InfoCard(
             title = "Estado red de pánico",
-            body = estadoTexto(vinculo.ui, vinculo.statusLine, vinculo.comercioNombre)
+            body = estadoTexto(vinculo.ui, vinculo.message, vinculo.comercioNombre)
         )
         Spacer(Modifier.height(10.dp))
         InfoCard(
             title = "Candado",
             body = buildString {
-                // When candadoReady is false, "Sin sesión" is shown, but the short device id and
+                // When deviceReady is false, "Sin sesión" is shown, but the short device id and
                 // name are still appended if present.
-                append(if (vinculo.candadoReady) "Device listo" else "Sin sesión")
-                vinculo.deviceIdShort?.let { append(" · $it…") }
+                append(if (vinculo.deviceReady) "Device listo" else "Sin sesión")
+                vinculo.deviceIdLabel?.let { append(" · $it…") }
                 vinculo.candadoNombre?.let { append("\n$it") }
             }
         )
@@ -112,7 +112,7 @@ fun YoScreen(vinculoController: VinculoController) {
                     )
                 },
                 modifier = Modifier.fillMaxWidth(),
-                enabled = !vinculo.busy,
+                enabled = !vinculo.loading,
                 shape = RoundedCornerShape(12.dp),
                 colors = ButtonDefaults.buttonColors(containerColor = Color(0xFF0B4F8A), contentColor = Color.White)
             ) {
@@ -129,17 +129,17 @@ fun YoScreen(vinculoController: VinculoController) {
 
         // Shown for an explicit Vinculado state, or when the guide link exists but enrollment
         // doesn't, so the button can still appear while ui is Cargando or Error. Kotlin binds &&
-        // tighter than ||, so this reads Vinculado || (guiaVinculada && !enrolado).
-        if (vinculo.ui == VinculoUi.Vinculado || vinculo.guiaVinculada && !vinculo.enrolado) {
+        // tighter than ||, so this reads Vinculado || (linked && !enrolled).
+        if (vinculo.ui == VinculoUi.Vinculado || vinculo.linked && !vinculo.enrolled) {
             Button(
                 onClick = { vinculoController.enrolar() },
                 modifier = Modifier.fillMaxWidth(),
-                enabled = !vinculo.busy,
+                enabled = !vinculo.loading,
                 shape = RoundedCornerShape(12.dp),
                 colors = ButtonDefaults.buttonColors(containerColor = Color(0xFF1B6B3A), contentColor = Color.White)
             ) {
                 Text(
-                    text = if (vinculo.busy) "Enrolando…" else "Enrolarme en la red",
+                    text = if (vinculo.loading) "Enrolando…" else "Enrolarme en la red",
                     fontWeight = FontWeight.SemiBold
                 )
             }
@@ -163,7 +163,7 @@ fun YoScreen(vinculoController: VinculoController) {
         OutlinedButton(
             onClick = { vinculoController.refreshEstado() },
             modifier = Modifier.fillMaxWidth(),
-            enabled = !vinculo.busy,
+            enabled = !vinculo.loading,
             shape = RoundedCornerShape(12.dp)
         ) {
             Text("Actualizar estado de red")
@@ -259,7 +259,7 @@ private fun estadoTexto(ui: VinculoUi, statusLine: String, comercio: String?): S
  * strings from estadoTexto render as separate lines.
  */
 @Composable
-private fun InfoCard(title: String, body: String) {
+internal fun InfoCard(title: String, body: String) {
     Column(
         modifier = Modifier
             .fillMaxWidth()
