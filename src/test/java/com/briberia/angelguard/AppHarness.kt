@@ -1,0 +1,112 @@
+package com.briberia.angelguard
+
+import android.content.Intent
+import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
+import android.view.View
+import android.view.ViewGroup
+import androidx.compose.ui.node.RootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.datastore.preferences.core.edit
+import org.robolectric.RuntimeEnvironment
+import com.briberia.angelguard.data.noticesDataStore
+import java.security.KeyStore
+import java.time.Duration
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.fail
+import org.junit.BeforeClass
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import stubs.StandIns
+
+/** The app as a phone runs it, against the stand-ins, with a person's taps and holds. */
+@RunWith(RobolectricTestRunner::class)
+abstract class AppHarness {
+    lateinit var controller: ActivityController<MainActivity>
+    val activity: MainActivity get() = controller.get()
+    val app: AngelGuardApp get() = activity.application as AngelGuardApp
+
+    fun launch(intent: Intent? = null): MainActivity {
+        controller = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
+        settle()
+        return activity
+    }
+
+    /** Lets the main thread run, with the clock moving, while network calls answer. */
+    fun settle(rounds: Int = 20) = repeat(rounds) { step() }
+
+    fun step(ms: Long = 16) {
+        Thread.sleep(5)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+    }
+
+    fun waitFor(what: String, cond: () -> Boolean) {
+        val end = System.currentTimeMillis() + 15_000
+        while (System.currentTimeMillis() < end) {
+            if (cond()) return
+            step()
+        }
+        fail("no llegó: $what\npantalla: ${screenText()}")
+    }
+
+    fun waitForText(text: String) = waitFor(text) { screenText().contains(text) }
+
+    private fun roots(v: View): List<RootForTest> = when {
+        v is RootForTest -> listOf(v)
+        v is ViewGroup -> (0 until v.childCount).flatMap { roots(v.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    private fun all(n: SemanticsNode): List<SemanticsNode> = listOf(n) + n.children.flatMap { all(it) }
+
+    fun nodes() = roots(activity.window.decorView).flatMap { all(it.semanticsOwner.rootSemanticsNode) }
+
+    private fun SemanticsNode.words() =
+        config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
+            config.getOrNull(SemanticsProperties.ContentDescription).orEmpty()
+
+    fun screenText() = nodes().flatMap { it.words() }.joinToString("\n")
+
+    fun node(text: String) = nodes().firstOrNull { n -> n.words().any { it == text } }
+        ?: throw AssertionError("sin \"$text\" en pantalla:\n${screenText()}")
+
+    fun click(text: String) {
+        node(text).config[SemanticsActions.OnClick].action!!.invoke()
+        settle()
+    }
+
+    /** A finger on the node, held for [ms] of the app's clock, then lifted. */
+    fun hold(text: String, ms: Long) {
+        val n = node(text)
+        val view = n.root as View
+        val c = n.boundsInRoot.center
+        val down = SystemClock.uptimeMillis()
+        fun touch(action: Int) = view.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, c.x, c.y, 0))
+        touch(MotionEvent.ACTION_DOWN)
+        var held = 0L
+        while (held < ms) { step(); held += 16 }
+        touch(MotionEvent.ACTION_UP)
+        settle()
+    }
+
+    @After
+    fun forgetDevice() {
+        // Each test is a new phone: its own device key, so a new Candado user, and an empty inbox.
+        KeyStore.getInstance("AndroidKeyStore").apply { load(null) }.deleteEntry("com.briberia.angelguard.identity.ec.p256")
+        runBlocking { RuntimeEnvironment.getApplication().noticesDataStore.edit { it.clear() } }
+    }
+
+    companion object {
+        @JvmStatic
+        @BeforeClass
+        fun standIns() = StandIns.start()
+    }
+}
