@@ -75,11 +75,12 @@ abstract class AppHarness {
 
     fun screenText() = nodes().flatMap { it.words() }.joinToString("\n")
 
-    fun node(text: String) = nodes().firstOrNull { n -> n.words().any { it == text } }
-        ?: throw AssertionError("sin \"$text\" en pantalla:\n${screenText()}")
+    fun node(text: String, clickable: Boolean = false) =
+        nodes().firstOrNull { n -> n.words().any { it == text } && (!clickable || SemanticsActions.OnClick in n.config) }
+            ?: throw AssertionError("sin \"$text\" en pantalla:\n${screenText()}")
 
     fun click(text: String) {
-        node(text).config[SemanticsActions.OnClick].action!!.invoke()
+        node(text, clickable = true).config[SemanticsActions.OnClick].action!!.invoke()
         settle()
     }
 

@@ -9,8 +9,8 @@ import androidx.compose.ui.graphics.Color
 private val AngelGuardColors = darkColorScheme(
     primary = Color(0xFF7EC8E8),
     onPrimary = Color(0xFF0A1A2A),
-    secondary = Color(0xFF0B4F8A),
-    onSecondary = Color.White,
+    secondary = Color(0xFF7EC8E8),
+    onSecondary = Color(0xFF0A1A2A),
     background = Color(0xFF0A1A2A),
     onBackground = Color.White,
     surface = Color(0xFF102437),
