@@ -1,6 +1,7 @@
 package com.briberia.angelguard
 
 import android.content.Intent
+import android.net.Uri
 import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
@@ -14,9 +15,12 @@ import androidx.compose.ui.semantics.getOrNull
 import androidx.datastore.preferences.core.edit
 import org.robolectric.RuntimeEnvironment
 import com.briberia.angelguard.data.noticesDataStore
+import com.briberia.angelguard.net.PanicApi
 import java.security.KeyStore
 import java.time.Duration
 import kotlinx.coroutines.runBlocking
+import okhttp3.OkHttpClient
+import okhttp3.Request
 import org.junit.After
 import org.junit.Assert.fail
 import org.junit.BeforeClass
@@ -24,11 +28,13 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.android.controller.ActivityController
 import stubs.StandIns
 
 /** The app as a phone runs it, against the stand-ins, with a person's taps and holds. */
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w400dp-h1400dp")
 abstract class AppHarness {
     lateinit var controller: ActivityController<MainActivity>
     val activity: MainActivity get() = controller.get()
@@ -96,6 +102,19 @@ abstract class AppHarness {
         while (held < ms) { step(); held += 16 }
         touch(MotionEvent.ACTION_UP)
         settle()
+    }
+
+    /** What the browser gets back from the Guía link page: angelguard://bind?bind=TOKEN. */
+    fun guiaLink(): Uri = OkHttpClient.Builder().followRedirects(false).build()
+        .newCall(Request.Builder().url(PanicApi.VINCULAR_URL).build()).execute()
+        .use { Uri.parse(it.header("Location")) }
+
+    /** This phone joins the Guía network as a person does: the link page, back by deep link, enrol in Yo. */
+    fun linkAndEnrol() {
+        controller.newIntent(Intent(Intent.ACTION_VIEW, guiaLink()))
+        waitForText("Vinculado — no enrolado")
+        click("Enrolarme en la red")
+        waitForText("Enrolado en la red")
     }
 
     @After
