@@ -38,7 +38,7 @@ import stubs.StandIns
 abstract class AppHarness {
     lateinit var controller: ActivityController<MainActivity>
     val activity: MainActivity get() = controller.get()
-    val app: AngelGuardApp get() = activity.application as AngelGuardApp
+    val app: AngelGuardApp get() = RuntimeEnvironment.getApplication() as AngelGuardApp
 
     fun launch(intent: Intent? = null): MainActivity {
         controller = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
@@ -121,7 +121,7 @@ abstract class AppHarness {
     fun forgetDevice() {
         // Each test is a new phone: its own device key, so a new Candado user, and an empty inbox.
         KeyStore.getInstance("AndroidKeyStore").apply { load(null) }.deleteEntry("com.briberia.angelguard.identity.ec.p256")
-        runBlocking { RuntimeEnvironment.getApplication().noticesDataStore.edit { it.clear() } }
+        runBlocking { app.noticesDataStore.edit { it.clear() } }
     }
 
     companion object {
