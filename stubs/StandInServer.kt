@@ -27,13 +27,19 @@ import java.util.UUID
 import java.util.concurrent.Executors
 import javax.net.ssl.KeyManagerFactory
 import javax.net.ssl.SSLContext
+import kotlin.system.exitProcess
 import org.json.JSONArray
 import org.json.JSONObject
 
-/** Arguments: the PKCS12 key store of the TLS key, the folder of the update repository. */
+/**
+ * Arguments: the PKCS12 key store of the TLS key, the folder of the update repository. It stops
+ * when its standard input closes, as it does when the JVM that started it ends.
+ */
 fun main(args: Array<String>) {
     StandInServer(File(args[1])).start(File(args[0]), 443)
     println("ready")
+    while (System.`in`.read() >= 0) continue
+    exitProcess(0)
 }
 
 class StandInServer(private val descargas: File) {

@@ -54,6 +54,16 @@ abstract class AppHarness {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
     }
 
+    /**
+     * The next feed poll now, as the 30 s tick would bring it: a jump of the clock would carry over
+     * into the next test's frames.
+     */
+    fun poll() {
+        app.sosController.stopPolling()
+        app.sosController.startPolling()
+        settle()
+    }
+
     fun waitFor(what: String, cond: () -> Boolean) {
         val end = System.currentTimeMillis() + 15_000
         while (System.currentTimeMillis() < end) {
@@ -119,6 +129,9 @@ abstract class AppHarness {
 
     @After
     fun forgetDevice() {
+        // Compose's frame dispatcher outlives the test: leave no frame pending for the next one.
+        if (::controller.isInitialized) controller.pause().stop().destroy()
+        settle()
         // Each test is a new phone: its own device key, so a new Candado user, and an empty inbox.
         KeyStore.getInstance("AndroidKeyStore").apply { load(null) }.deleteEntry("com.briberia.angelguard.identity.ec.p256")
         runBlocking { app.noticesDataStore.edit { it.clear() } }

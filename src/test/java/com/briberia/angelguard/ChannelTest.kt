@@ -18,7 +18,7 @@ class ChannelTest : AppHarness() {
         app.neshamaBridge.emitNotice(me, "system", "Aviso uno", "primero", null)
         Thread.sleep(1100) // the feed's times count in seconds
         app.neshamaBridge.emitNotice(me, "system", "Aviso dos", "segundo", null)
-        repeat(2) { step(30_000) } // two polls
+        repeat(2) { poll() }
         click("Inbox")
         waitForText("Aviso uno")
         val shown = screenText().lines()
@@ -34,13 +34,13 @@ class ChannelTest : AppHarness() {
         val cm = app.getSystemService(ConnectivityManager::class.java)!!
         val network = cm.activeNetwork!!
         shadowOf(cm).networkCallbacks.forEach { it.onLost(network) }
-        step(30_000)
+        poll()
         waitForText("Canal sin enlace")
         waitForText("Wifi: no · Móvil: no")
         val wifi = ShadowNetworkCapabilities.newInstance()
         shadowOf(wifi).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
         shadowOf(cm).networkCallbacks.forEach { it.onCapabilitiesChanged(network, wifi) }
-        step(30_000)
+        poll()
         waitForText("Wifi: sí · Móvil: no")
         waitForText("Canal OK")
     }

@@ -51,10 +51,10 @@ class SosTest : AppHarness() {
         other.api.vincularConBind(guiaLink().getQueryParameter("bind")!!)
         other.api.enrolar()
         assertTrue(other.api.disparar() is PanicResult.Ok)
-        step(30_000)
+        poll()
         waitForText("Alerta en tu red: alguien pidió ayuda")
         other.api.cancelar()
-        step(30_000)
+        poll()
         waitForText("En paz: sin alertas")
     }
 
