@@ -40,18 +40,18 @@ abstract class AppHarness {
     val activity: MainActivity get() = controller.get()
     val app: AngelGuardApp get() = RuntimeEnvironment.getApplication() as AngelGuardApp
 
-    fun launch(intent: Intent? = null): MainActivity {
+    fun launch(intent: Intent? = null) {
         controller = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
         settle()
-        return activity
     }
 
     /** Lets the main thread run, with the clock moving, while network calls answer. */
     fun settle(rounds: Int = 20) = repeat(rounds) { step() }
 
-    fun step(ms: Long = 16) {
+    /** One frame of the app's clock. */
+    fun step() {
         Thread.sleep(5)
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(FRAME_MS))
     }
 
     /**
@@ -109,7 +109,7 @@ abstract class AppHarness {
         fun touch(action: Int) = view.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, c.x, c.y, 0))
         touch(MotionEvent.ACTION_DOWN)
         var held = 0L
-        while (held < ms) { step(); held += 16 }
+        while (held < ms) { step(); held += FRAME_MS }
         touch(MotionEvent.ACTION_UP)
         settle()
     }
@@ -138,6 +138,8 @@ abstract class AppHarness {
     }
 
     companion object {
+        const val FRAME_MS = 16L
+
         @JvmStatic
         @BeforeClass
         fun standIns() = StandIns.start()
