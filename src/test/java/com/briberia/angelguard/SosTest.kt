@@ -21,6 +21,10 @@ class SosTest : AppHarness() {
         assertEquals(SlotKind.AlertaPropia, slot)
         assertTrue(app.sosController.ui.value.lastAlertId!!.startsWith("alr_"))
 
+        // Released before 3 s: the alert goes on.
+        hold("Botón SOS", 1000)
+        waitForText("Tu alerta está activa")
+
         hold("Botón SOS", 3100)
         waitFor("Cancelado") { slot == SlotKind.Cancelado }
         waitForText("En paz: sin alertas")

@@ -11,6 +11,7 @@ import com.briberia.angelguard.net.PanicResult
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.delay
@@ -172,12 +173,13 @@ class SosController(
     fun onPressEnd() {
         val mode = _ui.value.holdMode
         // Only an unfinished hold is reset; once a hold completes, holdMode is already Idle and a
-        // release is ignored.
+        // release is ignored. An unfinished cancel hold gives the slot back to the live alert.
         if (mode == HoldMode.Activating || mode == HoldMode.Cancelling) {
             holdJob?.cancel()
             holdJob = null
             _ui.update {
                 it.copy(
+                    slot = if (mode == HoldMode.Cancelling) SlotKind.AlertaPropia else it.slot,
                     holdMode = HoldMode.Idle,
                     holdProgress = 0f,
                     fillProgress = 0f,
@@ -218,7 +220,7 @@ class SosController(
         holdJob?.cancel()
         holdJob = scope.launch {
             // The slot switches to Cancelando as soon as pressing starts, while alertaViva stays
-            // true, so releasing early returns to Idle with the alert still live.
+            // true, so releasing early returns to Idle and AlertaPropia with the alert still live.
             _ui.update {
                 it.copy(
                     slot = SlotKind.Cancelando,
@@ -241,7 +243,8 @@ class SosController(
                     holdProgress = 0f,
                 )
             }
-            completeCancel()
+            // A new alert armed while the cancel call runs must not drop its record and bridge emit.
+            withContext(NonCancellable) { completeCancel() }
         }
     }
 

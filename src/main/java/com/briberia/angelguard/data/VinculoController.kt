@@ -35,9 +35,11 @@ class VinculoController(
         refreshEstado()
     }
 
-    /** Vuelca en el estado el candado local (id del device y si está listo). */
-    fun refreshIdentityLocal() {
-        val registered = identity.ensureRegistered()
+    /**
+     * Vuelca en el estado el candado local (id del device y si está listo); [registered] es lo que
+     * devolvió ensureRegistered, que corre en IO.
+     */
+    fun refreshIdentityLocal(registered: String? = null) {
         val ready = identity.isReady()
         val id = identity.deviceIdOrNull()
         _state.update { s ->
@@ -67,8 +69,8 @@ class VinculoController(
             }
             // Registration runs on IO before the local identity is read back, so the refreshed
             // state reflects the registration attempt.
-            withContext(Dispatchers.IO) { identity.ensureRegistered() }
-            refreshIdentityLocal()
+            val registered = withContext(Dispatchers.IO) { identity.ensureRegistered() }
+            refreshIdentityLocal(registered)
             val result = withContext(Dispatchers.IO) { panicApi.estado() }
             applyEstadoResult(result)
         }
