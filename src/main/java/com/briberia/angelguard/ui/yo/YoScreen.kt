@@ -29,9 +29,11 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
+import com.briberia.angelguard.BuildConfig
 import com.briberia.angelguard.R
 import com.briberia.angelguard.data.VinculoController
 import com.briberia.angelguard.data.VinculoUi
+import com.briberia.angelguard.net.PanicApi
 import com.briberia.angelguard.net.UpdateCheckResult
 import com.briberia.angelguard.net.UpdateChecker
 import kotlinx.coroutines.launch
@@ -69,7 +71,7 @@ fun YoScreen(vinculoController: VinculoController) {
         Text("Yo", color = Color.White, fontSize = 22.sp, fontWeight = FontWeight.Bold, modifier = Modifier.fillMaxWidth())
         Spacer(Modifier.height(16.dp))
 
-        InfoCard(title = "Versión", body = "1.0.8-lite (9)")
+        InfoCard(title = "Versión", body = "${BuildConfig.VERSION_NAME} (${BuildConfig.VERSION_CODE})")
         Spacer(Modifier.height(10.dp))
         InfoCard(title = "Backend Guía", body = "https://backend.example")
         Spacer(Modifier.height(10.dp))
@@ -107,7 +109,7 @@ fun YoScreen(vinculoController: VinculoController) {
                     ctx.startActivity(
                         Intent(
                             Intent.ACTION_VIEW,
-                            Uri.parse("https://backend.example/auth/vincular_candado.php?from=angelguard&return_scheme=angelguard")
+                            Uri.parse(PanicApi.VINCULAR_URL)
                         )
                     )
                 },
