@@ -43,14 +43,13 @@ class AngelGuardApp : Application() {
 
     override fun onCreate() {
         super.onCreate()
-        val app = this
 
         // Construction order matters: each service is built only after the services it takes as
         // arguments, so no lateinit property is read before it is set.
-        noticesStore = NoticesStore(app)
-        connectivityMonitor = ConnectivityMonitor(app)
+        noticesStore = NoticesStore(this)
+        connectivityMonitor = ConnectivityMonitor(this)
         deviceCrypto = DeviceCrypto()
-        deviceStore = DeviceStore(app)
+        deviceStore = DeviceStore(this)
         deviceIdentity = DeviceIdentity(deviceCrypto, deviceStore)
         candadoClient = CandadoClient(deviceCrypto, deviceStore)
         neshamaBridge = NeshamaBridge(
@@ -72,7 +71,7 @@ class AngelGuardApp : Application() {
             },
         )
         sosController = SosController(
-            app = app,
+            app = this,
             noticesStore = noticesStore,
             panicApi = panicApi,
             deviceIdentity = deviceIdentity,

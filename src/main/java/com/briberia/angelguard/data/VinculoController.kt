@@ -88,8 +88,7 @@ class VinculoController(
                 )
             }
             withContext(Dispatchers.IO) { identity.ensureRegistered() }
-            val bind = withContext(Dispatchers.IO) { panicApi.vincularConBind(token) }
-            when (bind) {
+            when (val bind = withContext(Dispatchers.IO) { panicApi.vincularConBind(token) }) {
                 is PanicResult.Ok -> {
                     Log.i(LOG, "vincular bind OK")
                     // After a successful bind the panel is fetched again so the UI reflects the

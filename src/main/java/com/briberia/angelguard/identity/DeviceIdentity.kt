@@ -97,8 +97,7 @@ class DeviceIdentity(
                 // Numbers are truncated to Int; strings such as "usr_42" go through the prefix
                 // strip below.
                 o.has("user_id") && !o.isNull("user_id") -> {
-                    val v = o.get("user_id")
-                    when (v) {
+                    when (val v = o.get("user_id")) {
                         is Number -> v.toInt().toString()
                         else -> v.toString()
                     }

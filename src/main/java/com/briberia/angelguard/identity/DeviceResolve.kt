@@ -86,14 +86,12 @@ object DeviceResolve {
     }
 
     internal fun isoNow(): String {
-        val sdf = isoFormat()
-        return sdf.format(Date())
+        return isoFormat().format(Date())
     }
 
     private fun isoInHours(hours: Int): String {
         // Long literal keeps the multiplication out of Int overflow; 3 hours adds 10800000 ms.
-        val cal = System.currentTimeMillis() + hours * 3600_000L
-        return isoFormat().format(Date(cal))
+        return isoFormat().format(Date(System.currentTimeMillis() + hours * 3600_000L))
     }
 
     /**

@@ -49,12 +49,11 @@ class NeshamaBridge(
         // Status is lowercased so "READY" and "ready" map the same way; any other value, including
         // a missing one, stays Unverified.
         val status = json.optString("status").lowercase()
-        val ui = when (status) {
+        _canal.value = when (status) {
             "ready" -> CanalUi(CanalState.Ready, "Canal OK", resp.code, status)
             "not_ready" -> CanalUi(CanalState.RielOk, "Riel OK", resp.code, status)
             else -> CanalUi(CanalState.Unverified, "Canal —", resp.code, status)
         }
-        _canal.value = ui
     }
 
     /**

@@ -79,9 +79,8 @@ class PanicApi(
     // ─── helpers ───
     private fun post(endpoint: String, payload: JSONObject, requireOk: Boolean = true): PanicResult {
         return try {
-            val url = "$baseUrl/$endpoint"
             val req = Request.Builder()
-                .url(url)
+                .url("$baseUrl/$endpoint")
                 .post(payload.toString().toRequestBody(jsonMedia))
                 .header("Content-Type", "application/json")
                 .header("Accept", "application/json")

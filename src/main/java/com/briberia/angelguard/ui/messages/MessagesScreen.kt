@@ -104,6 +104,5 @@ private fun NoticeRow(n: Notice) {
 private fun formatTime(ms: Long): String {
     // A new SimpleDateFormat per call, since the class is not thread-safe; it uses the device time
     // zone and drops the year, e.g. 5 March 14:07 prints "05/03 14:07".
-    val fmt = SimpleDateFormat("dd/MM HH:mm", Locale("es", "PY"))
-    return fmt.format(Date(ms))
+    return SimpleDateFormat("dd/MM HH:mm", Locale("es", "PY")).format(Date(ms))
 }
