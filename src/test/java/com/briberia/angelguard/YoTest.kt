@@ -45,6 +45,14 @@ class YoTest : AppHarness() {
     }
 
     @Test
+    fun aBadTokenAtColdStartStaysFailedOnceTheStartRefreshAnswers() {
+        launch(Intent(Intent.ACTION_VIEW, Uri.parse("angelguard://bind?bind=zz-not-a-token")))
+        waitForText("Vínculo falló: token de vínculo desconocido")
+        settle(100)
+        assertTrue(screenText(), "Vínculo falló: token de vínculo desconocido" in screenText())
+    }
+
+    @Test
     fun panelFollowsTheBackendAndClientCallsWithoutScreen() {
         launch()
         click("Yo")

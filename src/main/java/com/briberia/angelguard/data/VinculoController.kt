@@ -6,6 +6,7 @@ import com.briberia.angelguard.net.PanicApi
 import com.briberia.angelguard.net.PanicResult
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -26,6 +27,7 @@ class VinculoController(
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
     private val _state = MutableStateFlow(VinculoState())
     val state: StateFlow<VinculoState> = _state.asStateFlow()
+    private var refreshJob: Job? = null
 
     /**
      * Construction triggers a synchronous local refresh and then an async server refresh.
@@ -59,7 +61,7 @@ class VinculoController(
     }
 
     fun refreshEstado() {
-        scope.launch {
+        refreshJob = scope.launch {
             _state.update {
                 it.copy(
                     ui = VinculoUi.Cargando,
@@ -79,6 +81,9 @@ class VinculoController(
     /** Vincula con Guía usando el token de bind y refresca el estado. */
     fun vincularConBind(token: String) {
         scope.launch {
+            // A refresh still running (the one started at construction) ends first, so the bind's
+            // result is the last one written.
+            refreshJob?.join()
             _state.update {
                 it.copy(
                     ui = VinculoUi.Cargando,
